@@ -303,12 +303,14 @@ public class PatchDatabaseUpdateHandler extends FoundationObject {
                 return;
             }
 
-            //Create the connection to the database.
-            connection = getAlarmPointDataSource().getConnection();
-            // With auto-commit off, the mutex statement stays inside an open transaction until the
-            // connection closes in the finally block.
-            connection.setAutoCommit(false);
-            dbType = getDBType(connection);
+            //Create the connection to the database; without a data source the given connection is used.
+            if (getAlarmPointDataSource() != null) {
+                connection = getAlarmPointDataSource().getConnection();
+                // With auto-commit off, the mutex statement stays inside an open transaction until the
+                // connection closes in the finally block.
+                connection.setAutoCommit(false);
+                dbType = getDBType(connection);
+            }
 
             //Acquire the mutex table.
             acquireMutex(dbType, connection);
