@@ -89,12 +89,12 @@ public class DB2DatabaseUtilities extends DatabaseUtilities
     public boolean contentExists(Statement stmt) throws Exception
     {
         // A RELEASE_HISTORY table in the login user's own schema marks AP content.
-        return getRowCount(stmt, "SYSCAT.TABLES", "TABSCHEMA = CURRENT SCHEMA AND TYPE = 'T' AND TABNAME = 'RELEASE_HISTORY'") > 0;
+        return getRowCount(stmt, "SYSCAT.TABLES", "TABSCHEMA = CURRENT_SCHEMA AND TYPE = 'T' AND TABNAME = 'RELEASE_HISTORY'") > 0;
     }
 
     public boolean nonStandardContentExists(Statement stmt) throws Exception
     {
-        return getRowCount(stmt, "SYSCAT.TABLES", "TABSCHEMA = CURRENT SCHEMA AND TYPE = 'T'") > 0;
+        return getRowCount(stmt, "SYSCAT.TABLES", "TABSCHEMA = CURRENT_SCHEMA AND TYPE = 'T'") > 0;
     }
 
     public boolean installValid(Statement stmt) throws Exception

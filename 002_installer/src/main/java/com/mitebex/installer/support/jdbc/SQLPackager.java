@@ -312,6 +312,11 @@ public class SQLPackager
             // process any additional ExtraUpdates
             properties.setProperty(PROPERTY_CONDITIONAL_UPDATES, conditionalUpdates);
 
+            // pass on the sample data file and its path, when given
+            for (String sampleKey : new String[] {PROPERTY_SAMPLE_DATA_FILE, PROPERTY_SAMPLE_DATA_FILE_PATH})
+                if (System.getProperty(sampleKey) != null)
+                    properties.setProperty(sampleKey, System.getProperty(sampleKey));
+
             // print all applicable properties
             String tab = "    ";
             // Only these two settings are echoed here.
@@ -545,11 +550,11 @@ public class SQLPackager
             if (!isUpgrade())
             {
 
+                // reset update map to empty: the database is rebuilt, so no update counts as applied
+                setCurrentUpdateFileMap(new LinkedHashMap<String,List<String>>());
+
                 // FRESH INSTALLATION!! start out by cleaning everything and building piece by piece
                 packages = buildFreshInstallPackages(state, installerPath);
-
-                // reset update map to empty
-                setCurrentUpdateFileMap(new LinkedHashMap<String,List<String>>());
             } // end if
             else if (state == DatabaseUtilities.InstalledState.FullyInstalled && isUpgrade())
             {
