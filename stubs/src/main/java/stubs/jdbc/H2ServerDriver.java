@@ -33,7 +33,8 @@ import java.util.regex.Pattern;
  * is the one named like the login, where it exists. The metadata reports the vendor's product name
  * and a major version (-Dstubs.db.&lt;vendor&gt;.version). Only the vendor statements H2 can't run are
  * rewritten: LOCK TABLE ... IN EXCLUSIVE MODE, USE, CREATE / DROP DATABASE, and sp_addlogin,
- * sp_droplogin, sp_grantdbaccess, sp_addrolemember with or without EXEC.
+ * sp_droplogin, sp_grantdbaccess, sp_addrolemember with or without EXEC; a vendor's catalog names
+ * may point at the stand-in's views (see catalog).
  */
 public abstract class H2ServerDriver implements Driver
 {
@@ -145,7 +146,7 @@ public abstract class H2ServerDriver implements Driver
      */
     protected String rewrite(String sql, Connection h2) throws SQLException
     {
-        String text = sql.trim();
+        String text = catalog(sql).trim();
         Matcher m;
         if ((m = LOCK_TABLE.matcher(text)).matches())
             return "SELECT * FROM " + m.group(1) + " FOR UPDATE";
@@ -156,7 +157,7 @@ public abstract class H2ServerDriver implements Driver
         if ((m = DROP_DATABASE.matcher(text)).matches())
             return "DROP SCHEMA " + identifier(m.group(1)) + " CASCADE";
         if (!(m = PROCEDURE.matcher(text)).matches())
-            return sql;
+            return catalog(sql);
 
         String procedure = m.group(1).toLowerCase();
         List<String> arguments = new ArrayList<String>();
@@ -173,6 +174,14 @@ public abstract class H2ServerDriver implements Driver
         if (arguments.get(0).equalsIgnoreCase("db_owner"))
             return "GRANT ALTER ANY SCHEMA TO " + identifier(arguments.get(1));
         return "GRANT SELECT, INSERT, UPDATE, DELETE ON SCHEMA " + identifier(h2.getSchema()) + " TO " + identifier(arguments.get(1));
+    }
+
+    /**
+     * The statement with the vendor's catalog names pointed at the stand-in's views; as written here.
+     */
+    protected String catalog(String sql)
+    {
+        return sql;
     }
 
     /**

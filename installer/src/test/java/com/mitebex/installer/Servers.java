@@ -150,6 +150,17 @@ public enum Servers
         Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
 
+    /** Runs statements as the admin or the login, with the database, login and password tokens replaced. */
+    public void execute(int port, SQLConnection.ConnectionType type, String... statements) throws Exception
+    {
+        SQLConnection connection = new SQLConnection(context(port), ADMIN, ADMIN_PASSWORD, LOGIN, LOGIN_PASSWORD, type);
+        for (String sql : statements)
+            connection.execute(new SQLStatement(sql.replace("$USER_DATABASE_DB_NAME$", "AP")
+                .replace("$USER_DATABASE_ALARMPOINT_ACCOUNT$", LOGIN)
+                .replace("$USER_DATABASE_ALARMPOINT_PASSWORD$", LOGIN_PASSWORD), false), type);
+        connection.close();
+    }
+
     /** Runs a query as the login and returns the rows, each as "a,b;". */
     public String query(int port, String sql) throws Exception
     {
