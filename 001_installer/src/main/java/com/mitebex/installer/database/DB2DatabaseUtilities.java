@@ -7,9 +7,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 
 /**
- * DB2 implementation. The database is a schema (SYSCAT.SCHEMATA) and logins are the grantees of database
- * authorities (SYSCAT.DBAUTH). Release state is read from
- * RELEASE_HISTORY.
+ * DB2 implementation. The database is a schema (SYSCAT.SCHEMATA) and logins are the grantees of
+ * database authorities (SYSCAT.DBAUTH). Release state is read from RELEASE_HISTORY.
  */
 public class DB2DatabaseUtilities extends DatabaseUtilities
 {

@@ -7,9 +7,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 
 /**
- * Oracle implementation. The database is a tablespace (DBA_TABLESPACES), its files are listed in DBA_DATA_FILES and
- * logins in DBA_USERS. Release state is read from
- * RELEASE_HISTORY.
+ * Oracle implementation. The database is a tablespace (DBA_TABLESPACES), its files are listed in
+ * DBA_DATA_FILES and logins in DBA_USERS. Release state is read from RELEASE_HISTORY.
  */
 public class OracleDatabaseUtilities extends DatabaseUtilities
 {

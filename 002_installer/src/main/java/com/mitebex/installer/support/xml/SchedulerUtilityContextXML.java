@@ -13,8 +13,8 @@ import org.jdom.filter.ElementFilter;
  */
 public class SchedulerUtilityContextXML extends JDOMDocument
 {
-	public static final String SELECT_WITH_LOCK_SQL = "org.quartz.jobStore.selectWithLockSQL";
-	public static final String DRIVER_DELEGATE_CLASS = "org.quartz.jobStore.driverDelegateClass";
+	private static final String SELECT_WITH_LOCK_SQL = "org.quartz.jobStore.selectWithLockSQL";
+	private static final String DRIVER_DELEGATE_CLASS = "org.quartz.jobStore.driverDelegateClass";
 
 	private String filename = null;
 
