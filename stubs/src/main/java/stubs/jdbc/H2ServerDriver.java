@@ -32,15 +32,16 @@ import java.util.regex.Pattern;
  * new server becomes its administrator, and a wrong password is refused. A login's default schema
  * is the one named like the login, where it exists. The metadata reports the vendor's product name
  * and a major version (-Dstubs.db.&lt;vendor&gt;.version). Only the vendor statements H2 can't run are
- * rewritten: LOCK TABLE ... IN EXCLUSIVE MODE, USE, CREATE / DROP DATABASE, and sp_addlogin,
- * sp_droplogin, sp_grantdbaccess, sp_addrolemember with or without EXEC; a vendor's catalog names
- * may point at the stand-in's views (see catalog).
+ * rewritten: LOCK TABLE ... IN EXCLUSIVE MODE and SELECT ... WITH (HOLDLOCK, TABLOCKX), USE,
+ * CREATE / DROP DATABASE, and sp_addlogin, sp_droplogin, sp_grantdbaccess, sp_addrolemember with
+ * or without EXEC; a vendor's catalog names may point at the stand-in's views (see catalog).
  */
 public abstract class H2ServerDriver implements Driver
 {
     public static final String DATA_DIR = "stubs.db.dir";
 
     private static final Pattern LOCK_TABLE = Pattern.compile("(?is)LOCK\\s+TABLE\\s+(\\S+)\\s+IN\\s+EXCLUSIVE\\s+MODE");
+    private static final Pattern LOCK_HINTS = Pattern.compile("(?is)SELECT\\s+\\*\\s+FROM\\s+(\\S+)\\s+WITH\\s*\\(\\s*HOLDLOCK\\s*,\\s*TABLOCKX\\s*\\)");
     private static final Pattern USE = Pattern.compile("(?is)USE\\s+(\\S+)");
     private static final Pattern CREATE_DATABASE = Pattern.compile("(?is)CREATE\\s+DATABASE\\s+([^\\s;]+).*");
     private static final Pattern DROP_DATABASE = Pattern.compile("(?is)DROP\\s+DATABASE\\s+([^\\s;]+)");
@@ -148,7 +149,7 @@ public abstract class H2ServerDriver implements Driver
     {
         String text = catalog(sql).trim();
         Matcher m;
-        if ((m = LOCK_TABLE.matcher(text)).matches())
+        if ((m = LOCK_TABLE.matcher(text)).matches() || (m = LOCK_HINTS.matcher(text)).matches())
             return "SELECT * FROM " + m.group(1) + " FOR UPDATE";
         if ((m = USE.matcher(text)).matches())
             return "SET SCHEMA " + identifier(m.group(1));

@@ -11,9 +11,11 @@ import com.mitebex.apex.component.scheduling.quartz.PersistentSchedulerManager;
 import com.mitebex.apex.dao.AlarmPointDataSource;
 import com.mitebex.apex.exceptions.AlarmPointDatabaseException;
 import com.mitebex.installer.Servers;
+import com.mitebex.installer.support.jdbc.SQLBuilder;
 import com.mitebex.installer.support.jdbc.SQLConnection;
 
 import java.io.File;
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Properties;
 
@@ -45,6 +47,7 @@ public class PatchDatabaseUpdateHandlerTest
             "CREATE TABLE DATABASECHANGELOG (ID VARCHAR(40), FILENAME VARCHAR(200))",
             "INSERT INTO DATABASECHANGELOG VALUES ('12', 'changelog/12.xml')",
             "CREATE TABLE PATCH_UPDATE_MUTEX (ID INT)",
+            "INSERT INTO PATCH_UPDATE_MUTEX VALUES (1)",
             "CREATE TABLE OTHER_MUTEX (ID INT)");
     }
 
@@ -127,6 +130,29 @@ public class PatchDatabaseUpdateHandlerTest
             DriverManager.getConnection(url, Servers.LOGIN, Servers.LOGIN_PASSWORD)).updateDatabase();
         assertFalse(updates.exists());
         assertTrue(SERVER.query(PORT, CHANGELOG).contains("changelog/20.xml;"));
+    }
+
+    @Test
+    public void runDoesNotPassTheMutexAnotherSessionHolds() throws Exception
+    {
+        String url = SERVER.context(PORT).getConnectString();
+        File updates = updates(folder.getRoot().getPath(), "INSERT INTO DATABASECHANGELOG VALUES ('30', 'changelog/30.xml');\n");
+        Connection other = DriverManager.getConnection(url, Servers.LOGIN, Servers.LOGIN_PASSWORD);
+        other.setAutoCommit(false);
+        other.createStatement().execute(SQLBuilder.DBType.SQLSERVER.getMutexQuery("PATCH_UPDATE_MUTEX"));
+        try
+        {
+            new PatchDatabaseUpdateHandler(dataSource(12)).updateDatabase();
+            fail("the mutex is held");
+        }
+        catch (AlarmPointDatabaseException e)
+        {
+            assertTrue(updates.exists());
+        }
+        finally
+        {
+            other.close();
+        }
     }
 
     @Test

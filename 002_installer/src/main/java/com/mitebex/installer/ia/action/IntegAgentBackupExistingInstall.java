@@ -46,7 +46,7 @@ public class IntegAgentBackupExistingInstall extends CustomCodeAction {
 		//TODO: What if they install to a disk with no directory
 		//i.e. D:\ Should never happen.
 		
-		while(newInstallPath.matches("\\w*\\$")||newInstallPath.matches("\\w*/$")){
+		while(newInstallPath.matches(".*\\$")||newInstallPath.matches(".*/$")){
 			//Remove the '$' or '/' at the end of a path and loop again.
 			newInstallPath = String.copyValueOf(installPathArray,0,pathLength-1-i);
 			i++;			

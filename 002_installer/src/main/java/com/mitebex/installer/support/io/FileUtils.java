@@ -457,9 +457,9 @@ public class FileUtils
 
 		try
 		{
-			handler = new FileHandler(filePath);
-			// FileHandler opens without append, so each call starts the file over with one SEVERE
-			// record in the default XML format. filePath is a FileHandler pattern, so %t, %h and
+			handler = new FileHandler(filePath, true);
+			// FileHandler opens to append, so each call adds one SEVERE record in the default XML
+			// format to the file. filePath is a FileHandler pattern, so %t, %h and
 			// %u are expanded.
 			handler.publish(new LogRecord(Level.SEVERE, outputString));
 			handler.flush();

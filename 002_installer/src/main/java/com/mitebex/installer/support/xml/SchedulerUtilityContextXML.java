@@ -26,7 +26,8 @@ public class SchedulerUtilityContextXML extends JDOMDocument
 	}
 
 	/**
-	 * Sets both jobstore properties, adding them to the quartzProperties props when missing.
+	 * Sets both jobstore properties: any already in the quartzProperties props are removed, then both
+	 * are added again.
 	 */
 	public void setJobstoreSQL(String sql, String delegate) throws Exception
 	{

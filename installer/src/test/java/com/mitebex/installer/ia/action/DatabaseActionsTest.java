@@ -27,7 +27,6 @@ public class DatabaseActionsTest
 
     private static InstallerProxy install(String action, Map<String, Object> variables) throws Exception
     {
-        variables.put("USER_UPDATE_PROPERTIES", "true");
         return HostExample.run("com.mitebex.installer.ia.action." + action, "install", variables);
     }
 
@@ -46,7 +45,9 @@ public class DatabaseActionsTest
             assertEquals(server.name(), Boolean.TRUE, install("CheckDatabaseChangeLogAction", variables).getVariable("$DATABASE_PATCHED$"));
         }
 
-        InstallerProxy none = install("CheckDatabaseChangeLogAction", new HashMap<String, Object>());
+        Map<String, Object> noUtilities = new HashMap<String, Object>();
+        noUtilities.put("USER_DATABASE_UTILITIES", null);
+        InstallerProxy none = install("CheckDatabaseChangeLogAction", noUtilities);
         assertEquals(Boolean.FALSE, none.getVariable("$DATABASE_PATCHED$"));
         assertTrue(none.substitute("$USER_ERROR_MESSAGE$").contains("Could not figure out which database type is used."));
     }

@@ -32,7 +32,6 @@ public class HostedActionsTest
     private static InstallerProxy run(String className, String call, Object... nameValues) throws Exception
     {
         Map<String, Object> variables = new HashMap<String, Object>();
-        variables.put("USER_UPDATE_PROPERTIES", "true");
         for (int i = 0; i < nameValues.length; i += 2)
             variables.put((String) nameValues[i], nameValues[i + 1]);
         return HostExample.run(className.contains(".") ? className : "com.mitebex.installer.ia.action." + className, call, variables);
@@ -68,7 +67,7 @@ public class HostedActionsTest
         InstallerProxy linux = platform("/opt/installer/Linux/resource");
         assertEquals("Linux", linux.getVariable("USER_OS_TYPE"));
         assertEquals("jre/bin/", linux.getVariable("USER_JAVA_EXEC"));
-        assertEquals(path("mitebex_installer_logfile.xml"), linux.substitute((String) linux.getVariable("USER_LOGGER_FILENAME")));
+        assertEquals(path("mitebex_installer_logfile.xml"), linux.substitute("$USER_LOGGER_FILENAME$"));
 
         run("AddLogEntry", "install", "LOG_MESSAGE", "installing");
         run("AddLogEntry", "uninstall", "LOG_MESSAGE", "uninstalling");
@@ -94,7 +93,7 @@ public class HostedActionsTest
     public void integrationAgentFolderRenamedEvenWhenNamedWithATrailingSlash() throws Exception
     {
         folder.newFolder("agent");
-        InstallerProxy proxy = run("IntegAgentBackupExistingInstall", "install", "USER_INSTALL_DIR", path("agent"));
+        InstallerProxy proxy = run("IntegAgentBackupExistingInstall", "install", "USER_INSTALL_DIR", path("agent") + "/");
         assertEquals(path("agent.0"), proxy.getVariable("USER_BACKUP_DIR"));
         assertEquals("", proxy.getVariable("USER_RENAME_DIR_ERROR"));
 
@@ -143,7 +142,7 @@ public class HostedActionsTest
         Servers.write(folder.getRoot(), spring + "schUtilityContext.xml", doctype + "<beans><bean id=\"s\"><property name=\"quartzProperties\">"
             + "<props><prop key=\"org.quartz.jobStore.class\">y</prop></props></property></bean></beans>");
 
-        run("SetDatabaseDialect", "install", "USER_INSTALL_DIR", path("app"), "USER_INSTALL_NODE", "1", "USER_DATABASE_TYPE", "sqlserver");
+        run("SetDatabaseDialect", "install", "USER_INSTALL_DIR", path("app"), "USER_INSTALL_WEBSERVER", "", "USER_INSTALL_NODE", "1", "USER_DATABASE_TYPE", "sqlserver");
         assertTrue(read(spring + "dataApplicationContext.xml").contains(">org.hibernate.dialect.SQLServerDialect<"));
         String quartz = read(spring + "schUtilityContext.xml");
         assertTrue(quartz.contains(doctype));
@@ -191,11 +190,13 @@ public class HostedActionsTest
     @Test
     public void errorsNameTheLogAndResourcesComeFromUserThenTempFilesFirst() throws Exception
     {
-        InstallerProxy proxy = run("WriteBootstrapProperties", "install", "USER_LOGGER_FILENAME", path("install.xml"));
-        assertTrue(proxy.substitute("$USER_ERROR_MESSAGE$").contains("[" + path("install.xml") + "]"));
+        // a later failing action reports into the same installation's variables, naming the rule's log file
+        platform("/opt/installer/Linux/resource");
+        InstallerProxy proxy = run("WriteBootstrapProperties", "install", "USER_DATABASE_DRIVER", null);
+        assertTrue(proxy.substitute("$USER_ERROR_MESSAGE$").contains("[" + path("mitebex_installer_logfile.xml") + "]"));
 
         // the user file is $USER_INSTALL_DIR$/common/installer.properties, the temp file lies in $TEMP_DIR$
-        proxy = run("AddLogEntry", "install", "USER_INSTALL_DIR", path("app"), "TEMP_DIR", path("temp"));
+        proxy = run("AddLogEntry", "install", "USER_INSTALL_DIR", path("app"), "TEMP_DIR", path("temp"), "USER_UPDATE_PROPERTIES", "true");
         PropertyManager manager = PropertyManager.getPropertyManager(proxy, proxy);
         manager.saveVariable("SHARED", "from user");
         manager.saveVariable("TEMP_ONLY", "from temp", true);

@@ -75,7 +75,9 @@ public class FileUtilsTest
 
         String log = new File(folder.getRoot(), "log.xml").getPath();
         FileUtils.appendToLog(log, "a line for the log");
-        assertTrue(FileUtils.stringFromFile("", log).contains("<message>a line for the log</message>"));
+        FileUtils.appendToLog(log, "another line");
+        String logged = FileUtils.stringFromFile("", log);
+        assertTrue(logged, logged.contains("<message>a line for the log</message>") && logged.contains("<message>another line</message>"));
     }
 
     @Test

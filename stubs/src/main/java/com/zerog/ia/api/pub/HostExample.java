@@ -19,24 +19,30 @@ public class HostExample
     /** The installer's resources, on the class path. */
     public static final String RESOURCES = "com/mitebex/installer/ia/installer.properties";
 
-    /**
-     * Creates the action or rule and calls it with a new proxy holding the given variables, beside
-     * the host's own $TEMP_DIR$ and $INSTALLER_TEMP_DIR$. Returns the proxy; a rule's result is in
-     * its variable RULE_RESULT.
-     */
-    public static InstallerProxy run(String className, String call, Map<String, ?> variables) throws Exception
-    {
-        Properties resources = new Properties();
-        InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(RESOURCES);
-        if (in != null)
-        {
-            resources.load(in);
-            in.close();
-        }
+    /** Like the host, one set of variables for the whole installation: all calls in this JVM share it. */
+    private static UninstallerProxy proxy;
 
-        UninstallerProxy proxy = new UninstallerProxy(resources);
-        proxy.setVariable("TEMP_DIR", System.getProperty("java.io.tmpdir"));
-        proxy.setVariable("INSTALLER_TEMP_DIR", System.getProperty("java.io.tmpdir"));
+    /**
+     * Creates the action or rule and calls it with the installation's proxy, which the first call
+     * makes with the host's own $TEMP_DIR$ and $INSTALLER_TEMP_DIR$; each call adds the given
+     * variables. Returns the proxy; a rule's result is in its variable RULE_RESULT.
+     */
+    public static synchronized InstallerProxy run(String className, String call, Map<String, ?> variables) throws Exception
+    {
+        if (proxy == null)
+        {
+            Properties resources = new Properties();
+            InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(RESOURCES);
+            if (in != null)
+            {
+                resources.load(in);
+                in.close();
+            }
+
+            proxy = new UninstallerProxy(resources);
+            proxy.setVariable("TEMP_DIR", System.getProperty("java.io.tmpdir"));
+            proxy.setVariable("INSTALLER_TEMP_DIR", System.getProperty("java.io.tmpdir"));
+        }
         for (Map.Entry<String, ?> variable : variables.entrySet())
             proxy.setVariable(variable.getKey(), variable.getValue());
 

@@ -63,7 +63,8 @@ public class InstallerProxy implements VariableAccess, I18NAccess
             else
             {
                 Object v = variables.get(m.group(1));
-                value = v == null ? "" : v.toString();
+                // a value may name other variables in turn
+                value = v == null ? "" : substitute(v.toString());
             }
             m.appendReplacement(out, Matcher.quoteReplacement(value));
         }
