@@ -14,6 +14,9 @@ import com.mitebex.installer.support.jdbc.SQLStatement;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Test helper: the three vendors on the database stand-ins, their settings and an install tree
@@ -82,6 +85,24 @@ public enum Servers
         System.setProperty(prefix + ".dba.password", ADMIN_PASSWORD);
         System.setProperty(prefix + ".login.user", LOGIN.toLowerCase());
         System.setProperty(prefix + ".login.password", LOGIN_PASSWORD);
+    }
+
+    /**
+     * Runs a program's main in a JVM of its own, with the settings given here and the vendor and
+     * stand-in settings of this JVM as -D options; returns "exit N" and a line, then the output.
+     */
+    public static String run(Class<?> main, String... settings) throws Exception
+    {
+        List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+        for (Object key : System.getProperties().keySet())
+            if (key.toString().matches("(stubs|sqlserver|oracle|db2|database|installer|finalize|version|accepted|conditional|sample)\\..*"))
+                command.add("-D" + key + "=" + System.getProperty(key.toString()));
+        for (String setting : settings)
+            command.add("-D" + setting);
+        command.add(main.getName());
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), "UTF-8");
+        return "exit " + process.waitFor() + "\n" + output;
     }
 
     public static void clearSettings()

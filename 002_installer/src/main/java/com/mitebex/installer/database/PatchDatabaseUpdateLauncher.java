@@ -25,7 +25,9 @@ public class PatchDatabaseUpdateLauncher {
         ApplicationContext ac = new ClassPathXmlApplicationContext(configFile);
         AlarmPointDataSource datasource = (AlarmPointDataSource) ac.getBean("alarmPointDataSource");
         
-        displayConnectionInfo(datasource.getConnection());
+        Connection connection = datasource.getConnection();
+        displayConnectionInfo(connection);
+        connection.close();
 
         // The single-argument constructor bypasses the scheduled-job check.
         PatchDatabaseUpdateHandler patchHandler = new PatchDatabaseUpdateHandler(datasource);

@@ -43,6 +43,7 @@ public class MSDECreateAccount extends CustomCodeActionCommon {
 			theStatement.addBatch("sp_addrolemember 'db_owner', '" + quoteLiteral(apeAccount) + "'");
 
 			theStatement.executeBatch();
+			theConnection.close();
 			
 		} catch(Exception e) {
 			System.out.println(FileUtils.formatError(e));

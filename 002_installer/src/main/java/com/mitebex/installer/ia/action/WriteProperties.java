@@ -131,6 +131,7 @@ public class WriteProperties extends CustomCodeActionCommon
             FileOutputStream fs = new FileOutputStream(propFile);
             // With a null comment, store writes only its date line ahead of the entries.
             props.store(fs, null);
+            fs.close();
 		} 
 		catch (Exception e) 
 		{

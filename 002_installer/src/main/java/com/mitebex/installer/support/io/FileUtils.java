@@ -238,7 +238,7 @@ public class FileUtils
 		if(normalizedSubPath.charAt(0) == CHAR_FORWARD_SLASH)
 			normalizedSubPath = normalizedSubPath.substring(1, normalizedSubPath.length()-1);
 
-                if(normalizedRoot.charAt(normalizedRoot.length()-1) != CHAR_FORWARD_SLASH)
+                if(normalizedRoot.charAt(normalizedRoot.length()-1) != CHAR_FORWARD_SLASH && normalizedRoot.charAt(normalizedRoot.length()-1) != CHAR_BACK_SLASH)
                     	delimStr = STR_FORWARD_SLASH;
 
 		return normalizedRoot + delimStr + normalizedSubPath;

@@ -23,7 +23,7 @@ public class ConditionalSQLStatement extends SQLStatement
 		boolean track
 		)
 	{
-		super(statement,false);
+		super(statement,track);
 		this.parameters = parameters;
 		this.setConditions(conditions);
 	}

@@ -23,11 +23,13 @@ public class SQLPackage {
 	private static final String REGEX_COMMENT = "^[\\s]*--.*$" ;
     private static final String REGEX_BLOCK_COMMENT_START = "^[\\s]*/[*].*$" ;
     private static final String REGEX_BLOCK_COMMENT_END = "^[\\s]*[*]/.*$" ;
+    private static final String REGEX_BLOCK_COMMENT_TRAILING_END = "^.*[*]/[\\s]*$" ;
+    private static final String REGEX_BLOCK_COMMENT_CLOSED = "^[\\s]*/[*].*[*]/.*$" ;
     private static final String REGEX_WHITESPACE = "^[\\s]*$" ;
 	private static final String REGEX_STATEMENT_END = "^.*;[\\s]*$" ;
 	private static final String REGEX_BLOCK_END = "^.*/[\\s]*$" ;
 	private static final String REGEX_STATEMENT_REMOVAL = "[\\s]" ;
-    private static final String REGEX_BLOCK_REMOVAL = "[\\s/]" ;
+    private static final String REGEX_BLOCK_REMOVAL = "[\\s]|/[\\s]*$" ;
 	private static final String REGEX_BLOCK_TRIGGER = "^[\\s]*CREATE[\\s]+(?:OR[\\s]+REPLACE[\\s]+)?(?:TRIGGER)[\\s]+([\\w]+).*$" ;
 	private static final String REGEX_BLOCK_PROCEDURE = "^[\\s]*CREATE[\\s]+(?:OR[\\s]+REPLACE[\\s]+)?(?:PROCEDURE)[\\s]+([\\w]+).*$" ;
 	private static final String REGEX_BLOCK_FUNCTION = "^[\\s]*CREATE[\\s]+(?:OR[\\s]+REPLACE[\\s]+)?(?:FUNCTION)[\\s]+([\\w]+).*$" ;
@@ -55,14 +57,14 @@ public class SQLPackage {
 	}
 
     public SQLPackage( String filePath, String fileName, String user, String type, boolean track ) throws Exception {
-        this( filePath, fileName, user, type, false, null ) ;
+        this( filePath, fileName, user, type, track, null ) ;
     }
 
 	/**
 	 * The type is always sql here, so the file is parsed as a plain script.
 	 */
 	public SQLPackage( String filePath, String fileName, String user, boolean track ) throws Exception {
-        this( filePath, fileName, user, SQLItem.TYPE_SQL, false, null ) ;
+        this( filePath, fileName, user, SQLItem.TYPE_SQL, track, null ) ;
     }
 
 	public int getStatementCount() {
@@ -92,9 +94,10 @@ public class SQLPackage {
 			sql = rawSQL[ count ].toUpperCase() ;
 
             if ( sql.matches( REGEX_BLOCK_COMMENT_START ) ) {
-                inBlockComment = true ;
+                // a comment closed on its opening line leaves the following lines as they are
+                inBlockComment = !sql.matches( REGEX_BLOCK_COMMENT_CLOSED ) ;
                 continue ;
-            } else if ( sql.matches( REGEX_BLOCK_COMMENT_END ) ) {
+            } else if ( sql.matches( REGEX_BLOCK_COMMENT_END ) || ( inBlockComment && sql.matches( REGEX_BLOCK_COMMENT_TRAILING_END ) ) ) {
                 inBlockComment = false ;
                 continue ;
             } else if ( sql.matches( REGEX_COMMIT ) ||
@@ -119,8 +122,8 @@ public class SQLPackage {
             }
 
             if ( isBlock ) {
-                // Inside a block, semicolons are kept and slashes become spaces. For example, "/"
-                // becomes " " and "END;" stays "END;".
+                // Inside a block, semicolons are kept and the slash ending a line becomes a space.
+                // For example, "/" becomes " ", "END;" stays "END;" and "'a/b'" stays "'a/b'".
                 rawSQL[ count ] = rawSQL[ count ].replaceAll( REGEX_BLOCK_REMOVAL, STR_SINGLE_SPACE ) ;
             } else {
                 // Outside a block, a trailing semicolon is dropped. For example, "  DROP TABLE x;"

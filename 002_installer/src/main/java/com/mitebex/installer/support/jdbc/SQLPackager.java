@@ -364,7 +364,7 @@ public class SQLPackager
         } // end try
         catch (Exception ex)
         {
-            // Failures are printed and main returns without rethrowing. Usage is printed for every
+            // Failures are printed and the process exits with status 1. Usage is printed for every
             // exception except SQLException and its subclasses.
             ex.printStackTrace();
 
@@ -373,6 +373,9 @@ public class SQLPackager
             // spit out expected params
             if (!(ex instanceof SQLException))
                 usage();
+
+            // tell the calling installer that the run failed
+            System.exit(1);
         } // end catch
     } // end main
 
@@ -569,17 +572,20 @@ public class SQLPackager
 
                 // an existing install without recorded updates must be at version 4.0.0
                 if (getCurrentUpdateFileMap().size() == 0 && !VERSION_400.equals(currentVersion))
+                {
+                    conn.close();
                     throw new Exception("Minimum version " + VERSION_400 + " not met. Found: " + currentVersion);
+                }
 
                 conn.close();
             } // end else
 
             // remove the first element ( 4.0 ) from the version path
-            versionPath = versionPath.replace("4.0.0,","");
+            versionPath = (versionPath + DELIMITER).replace("4.0.0,","");
         } // end if ( not a patch )
 
-        // Outside patch runs the text "4.0.0," has already been removed, so "4.0.0,4.1.0" becomes
-        // "4.1.0". Only that text, comma included, is removed. Patch runs use the path unchanged.
+        // Outside patch runs "4.0.0" and its comma have already been removed, so "4.0.0,4.1.0"
+        // becomes "4.1.0," and "4.0.0" becomes "". Patch runs use the path unchanged.
         // Each version's packages are appended after any fresh install packages.
         String[] versions = versionPath.split(DELIMITER);
 

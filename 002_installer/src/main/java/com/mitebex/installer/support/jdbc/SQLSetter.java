@@ -54,6 +54,8 @@ public class SQLSetter
             String db = verifyParameter("use.db");
             String node = verifyParameter("node.home");
             String installer = verifyParameter("installer.home");
+            // every setting was given: a failure from here on is reported as an error
+            showUsage = false;
             // The dialect file is updated first. If it throws, the scheduler file is left
             // untouched.
             setter.updateDialect(db, installer, node+"/assets/resources/spring/integration/" + "dataApplicationContext.xml");

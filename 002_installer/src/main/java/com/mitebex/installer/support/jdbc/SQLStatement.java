@@ -217,9 +217,8 @@ public class SQLStatement {
    */
   protected String[] findMatch(String regex) {
     ArrayList<String> groups = new ArrayList<String>();
-    // Compiled without DOTALL, so "." does not cross line breaks. A statement whose text after the
-    // keywords spans several lines will not match a ".*" tail.
-    Pattern pattern = Pattern.compile(regex);
+    // Compiled with DOTALL, so a ".*" tail also matches a statement written over several lines.
+    Pattern pattern = Pattern.compile(regex, Pattern.DOTALL);
     Matcher matcher = pattern.matcher(this.statement.toUpperCase().trim());
     if (!matcher.matches()) {
       return null;

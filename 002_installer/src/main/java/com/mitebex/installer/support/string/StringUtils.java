@@ -147,8 +147,9 @@ public class StringUtils
 			String nextWord 	= theTokenizer.nextToken();
 			
 			// The +1 reserves room for the joining space. With maxLength 10, columnCount 6 and the
-			// word "abcd", 6+4+1 = 11 > 10, so the word starts a new line.
-			if ((columnCount + nextWord.length() + 1) > maxLength)
+			// word "abcd", 6+4+1 = 11 > 10, so the word starts a new line. A word at the start of a
+			// line stays there, however long.
+			if ((columnCount + nextWord.length() + 1) > maxLength && columnCount > 0)
 			{
 				columnCount = 0;
 				outputString += lineSeparator;

@@ -32,14 +32,17 @@ public class SQLPackageTest
           + "/* a block\n"
           + "   comment; not a statement\n"
           + " */\n"
+          + "/* a note closed on its line */\n"
           + "CREATE TABLE T_$USER_DATABASE_DB_NAME$ (ID INT,\n"
           + "  NAME VARCHAR(20));\n"
           + "COMMIT;\n"
           + "\n"
+          + "/* a note closed\n"
+          + "   at the end of its text */\n"
           + "insert into T_X values (1, 'a;b');\n"
           + "CREATE OR REPLACE TRIGGER TRG_X BEFORE INSERT ON T_X\n"
           + "BEGIN\n"
-          + "  NULL;\n"
+          + "  :NEW.NAME := 'a/b';\n"
           + "END;\n"
           + "/\n"
           + "UPDATE T_X SET NAME = 'z'");
@@ -51,11 +54,15 @@ public class SQLPackageTest
         assertEquals("CREATE TABLE T_X$1 (ID INT, NAME VARCHAR(20))", pkg.getStatement(0).getStatement().trim());
         assertEquals("Creating table T_X.", pkg.getStatement(0).getAction());
         assertEquals("Inserting record into table T_X.", pkg.getStatement(1).getAction());
-        assertTrue(pkg.getStatement(2).getStatement().contains("NULL; END;"));
+        assertTrue(pkg.getStatement(2).getStatement().contains(":NEW.NAME := 'a/b'; END;"));
         assertEquals("Creating or updating trigger TRG_X.", pkg.getStatement(2).getAction());
         assertFalse(pkg.getStatement(2).isTrackable());
         // the last statement has no terminator and still counts
         assertEquals("Updating table T_X.", pkg.getStatement(3).getAction());
+
+        // tracking asked for by the shorter constructors reaches the statements
+        assertTrue(new SQLPackage(path, "1.sql", "alarmpoint", "sql", true).getStatement(0).isTracking());
+        assertTrue(new SQLPackage(path, "1.sql", "alarmpoint", true).getStatement(0).isTracking());
     }
 
     @Test
@@ -69,17 +76,22 @@ public class SQLPackageTest
           + "  <conditions><exists>SELECT * FROM NOTES WHERE BODY = 'again'</exists></conditions></sql-execute>\n"
           + " <sql-execute>INSERT INTO NOTES VALUES ('once')\n"
           + "  <conditions><exists inverse=\"true\">SELECT * FROM NOTES WHERE BODY = 'once'</exists></conditions></sql-execute>\n"
+          + " <sql-execute>CREATE VIEW NOTES_V AS\n  SELECT BODY FROM NOTES</sql-execute>\n"
           + "</sql>\n");
-        SQLPackage pkg = new SQLPackage(path, "2.xml", "alarmpoint", "xml", false, null);
-        assertEquals(4, pkg.getStatementCount());
+        SQLPackage pkg = new SQLPackage(path, "2.xml", "alarmpoint", "xml", true, null);
+        assertEquals(5, pkg.getStatementCount());
         assertTrue(pkg.getStatement(2) instanceof ConditionalSQLStatement);
+        assertTrue(pkg.getStatement(2).isTracking());
+        // a statement written over lines is still named, and a view is not trackable
+        assertEquals("Creating view NOTES_V.", pkg.getStatement(4).getAction());
+        assertFalse(pkg.getStatement(4).isTrackable());
 
         SQLServerContext context = new SQLServerContext(0, "H2", getClass().getClassLoader(), "org.h2.Driver", "jdbc:h2:mem:");
         context.load();
         context.setConnectString("jdbc:h2:mem:xmlscript");
         SQLConnection connection = new SQLConnection(context, "", "", "sa", "", SQLConnection.ConnectionType.CONNECTION_ALARMPOINT);
         for (int run = 0; run < 2; run++)
-            for (int i = (run == 0 ? 0 : 1); i < pkg.getStatementCount(); i++)
+            for (int i = (run == 0 ? 0 : 1); i < 4; i++)
                 connection.execute(pkg.getStatement(i), SQLConnection.ConnectionType.CONNECTION_ALARMPOINT);
 
         ResultSet rs = connection.executeWithResults(new SQLStatement(

@@ -1,6 +1,7 @@
 package com.mitebex.installer.support.jdbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.mitebex.installer.Servers;
 
@@ -25,13 +26,18 @@ public class SQLPackagerTest
         Servers.clearSettings();
     }
 
-    private void packager(File tree, boolean upgrade)
+    private void settings(int port, File tree, boolean upgrade, String versionPath)
     {
-        Servers.SQLSERVER.settings(PORT, tree);
+        Servers.SQLSERVER.settings(port, tree);
         System.setProperty("database.version", "4.1.0");
         System.setProperty("database.upgrade", String.valueOf(upgrade));
         System.setProperty("accepted.extensions", "sql,xml");
-        System.setProperty("version.path", "4.0.0,4.1.0");
+        System.setProperty("version.path", versionPath);
+    }
+
+    private void packager(File tree, boolean upgrade)
+    {
+        settings(PORT, tree, upgrade, "4.0.0,4.1.0");
         SQLPackager.main(new String[0]);
     }
 
@@ -59,5 +65,25 @@ public class SQLPackagerTest
         Servers.write(tree, "4.1.0/sqlserver/3.sql", "INSERT INTO DATABASECHANGELOG VALUES ('4.1.0-3', '4.1.0/3.sql');\n");
         packager(tree, true);
         assertEquals("4.0.0/1.sql;4.0.0/2.xml;4.1.0/1.sql;4.1.0/2.xml;4.1.0/3.sql;", Servers.SQLSERVER.query(PORT, CHANGELOG));
+    }
+
+    @Test
+    public void versionPathOfOnlyTheFirstVersionRunsItsFilesOnce() throws Exception
+    {
+        Servers.useNewDataFolder();
+        File tree = Servers.SQLSERVER.installTree(folder.getRoot());
+        settings(PORT + 1, tree, false, "4.0.0");
+        SQLPackager.main(new String[0]);
+        assertEquals("4.0.0/1.sql;4.0.0/2.xml;", Servers.SQLSERVER.query(PORT + 1, CHANGELOG));
+    }
+
+    @Test
+    public void failedRunEndsWithAnErrorStatus() throws Exception
+    {
+        Servers.useNewDataFolder();
+        File tree = Servers.SQLSERVER.installTree(folder.getRoot());
+        Servers.write(tree, "4.1.0/sqlserver/1.sql", "INSERT INTO NO_SUCH_TABLE VALUES (1);\n");
+        settings(PORT + 2, tree, false, "4.0.0,4.1.0");
+        assertTrue(Servers.run(SQLPackager.class).startsWith("exit 1\n"));
     }
 }

@@ -75,4 +75,12 @@ public class SQLSetterTest
             assertEquals("use.db parameter required.", e.getMessage());
         }
     }
+
+    @Test
+    public void failureAfterTheSettingsIsAnErrorNotUsage() throws Exception
+    {
+        // the node has no Spring files to update
+        String output = Servers.run(SQLSetter.class, "use.db=oracle", "node.home=" + folder.newFolder("node"), "installer.home=" + folder.getRoot());
+        assertTrue(output, output.startsWith("exit 1\n") && output.contains("FileNotFoundException") && !output.contains("USAGE"));
+    }
 }

@@ -352,8 +352,9 @@ public class DatabaseReader {
 		String SQL_QUERY_DISTINCT_FILENAMES = "SELECT DISTINCT filename FROM " + TABLE_DATABASE_CHANGE_LOG;
 		List<String> descriptions = new ArrayList<String>();
 
+		Connection connection = null;
 		try {
-			Connection connection = createDBConnection();
+			connection = createDBConnection();
 			// The table is looked up first so a database without the change log yields an empty
 			// list instead of a query error. The upper-case name must match the table name as the
 			// database stores it.
@@ -371,6 +372,8 @@ public class DatabaseReader {
 			connection.close();
 
 		} catch (Exception e) {
+			if (connection != null)
+				connection.close();
 			throw e;
 		}
 
