@@ -492,9 +492,17 @@ public abstract class DatabaseUtilities
     */
    public boolean dbfFileExists(String dbfFile) throws Exception
    {
-      // Each call opens a fresh admin connection rather than reusing one.
-      Statement adminStatement = getAdminConnection().createStatement();
-      return dbfFileExists(adminStatement, dbfFile);
+      // Each call opens a fresh admin connection rather than reusing one, and closes it again.
+      Connection adminConnection = getAdminConnection();
+      Statement adminStatement = adminConnection.createStatement();
+      try
+      {
+         return dbfFileExists(adminStatement, dbfFile);
+      }
+      finally
+      {
+         adminConnection.close();
+      }
    }
 
    /**
@@ -513,9 +521,17 @@ public abstract class DatabaseUtilities
     */
    public boolean userExists() throws Exception
    {
-      // Each call opens a fresh admin connection rather than reusing one.
-      Statement adminStatement = getAdminConnection().createStatement();
-      return userExists(adminStatement);
+      // Each call opens a fresh admin connection rather than reusing one, and closes it again.
+      Connection adminConnection = getAdminConnection();
+      Statement adminStatement = adminConnection.createStatement();
+      try
+      {
+         return userExists(adminStatement);
+      }
+      finally
+      {
+         adminConnection.close();
+      }
    }
 
     /**
@@ -674,6 +690,17 @@ public abstract class DatabaseUtilities
                 this.lastException = ex;
                 return false;
             }
+            finally
+            {
+                // the connection is closed on every return; a failure to close changes no answer
+                try
+                {
+                    conn.close();
+                }
+                catch (Exception closeEx)
+                {
+                }
+            }
         }
 
         // We had a problem...
@@ -758,13 +785,21 @@ public abstract class DatabaseUtilities
     {
       // The id is bound as a parameter, so it is never parsed as SQL. The query runs as the login
       // user against its default schema.
-      PreparedStatement stmt = getLoginConnection().prepareStatement(
-            "SELECT Count(*) AS resultSize FROM DATABASECHANGELOG WHERE ID = ?");
-      stmt.setString(1, changeLogId);
-      ResultSet resultSet = stmt.executeQuery();
-      resultSet.next();
-      // Any count above zero counts, so duplicate ids still report present.
-      return (resultSet.getInt("resultSize") > 0);
+      Connection loginConnection = getLoginConnection();
+      try
+      {
+         PreparedStatement stmt = loginConnection.prepareStatement(
+               "SELECT Count(*) AS resultSize FROM DATABASECHANGELOG WHERE ID = ?");
+         stmt.setString(1, changeLogId);
+         ResultSet resultSet = stmt.executeQuery();
+         resultSet.next();
+         // Any count above zero counts, so duplicate ids still report present.
+         return (resultSet.getInt("resultSize") > 0);
+      }
+      finally
+      {
+         loginConnection.close();
+      }
     }
 
     /**

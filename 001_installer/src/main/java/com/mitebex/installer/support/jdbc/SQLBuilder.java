@@ -383,8 +383,11 @@ public class SQLBuilder {
                                                          properties.getProperty("oracle.login.password"),
                                                          SQLConnection.ConnectionType.CONNECTION_DBA);
 
-        processPackages(connection, packages);
-            connection.close();            
+            try {
+                processPackages(connection, packages);
+            } finally {
+                connection.close();
+            }
         } catch (Exception e) {
             throw e;
         }
@@ -423,8 +426,11 @@ public class SQLBuilder {
                                                          properties.getProperty("sqlserver.login.user"),
                                                          properties.getProperty("sqlserver.login.password"),
                                                          SQLConnection.ConnectionType.CONNECTION_DBA);
-            processPackages(connection, packages);
-            connection.close();
+            try {
+                processPackages(connection, packages);
+            } finally {
+                connection.close();
+            }
         }
         catch (Exception e) {
             throw e;
@@ -466,8 +472,11 @@ public class SQLBuilder {
                                                          properties.getProperty("db2.login.user"),
                                                          properties.getProperty("db2.login.password"),
                                                          SQLConnection.ConnectionType.CONNECTION_DBA);
-	    processPackages(connection, packages);
-            connection.close();            
+            try {
+                processPackages(connection, packages);
+            } finally {
+                connection.close();
+            }
         } catch (Exception e) {
             throw e;
         }       
