@@ -85,6 +85,8 @@ public class PatchDatabaseUpdateHandler extends FoundationObject {
             addPatchSpecificProperties(props);
             this.properties = props;
             this.dbReader = new DatabaseReader(this.dbType, props, true);
+            // the connection only named the database: updateDatabase and findLastAppliedPatchId open their own
+            connection.close();
         } catch (Exception e) {
             // The connection is closed on any setup failure, so a half-built handler never holds
             // it open.
@@ -114,6 +116,8 @@ public class PatchDatabaseUpdateHandler extends FoundationObject {
             addPatchSpecificProperties(props);
             this.properties = props;
             this.dbReader = new DatabaseReader(this.dbType, props, true);
+            // the connection only named the database: updateDatabase and findLastAppliedPatchId open their own
+            connection.close();
         } catch (Exception e) {
             logWarn(LogMessages.DATABASE_UPDATE_FAILED, e);
             if (connection != null) {
