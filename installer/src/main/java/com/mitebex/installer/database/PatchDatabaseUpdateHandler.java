@@ -376,9 +376,8 @@ public class PatchDatabaseUpdateHandler extends FoundationObject {
             CronTrigger trigger = new CronTrigger("DeleteExpiredSimpleResonseChoicesJobTrigger", group, cronExpression);
             trigger.setJobName(name);
             trigger.setJobGroup(group);
-            // In Quartz, 2 is CronTrigger's do-nothing misfire instruction: missed firings are
-            // skipped and the trigger waits for its next scheduled time.
-            trigger.setMisfireInstruction(2);
+            // Missed firings are skipped and the trigger waits for its next scheduled time.
+            trigger.setMisfireInstruction(CronTrigger.MISFIRE_INSTRUCTION_DO_NOTHING);
             // The trigger shares the job's data map, so the bean name is available on every
             // firing.
             trigger.setJobDataMap(detail.getJobDataMap());

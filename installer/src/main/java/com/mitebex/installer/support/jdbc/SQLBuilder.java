@@ -348,7 +348,7 @@ public class SQLBuilder {
         try {
             // The Oracle connect string takes the SID as its extra parameter. SQL Server passes
             // none, and DB2 passes the database name.
-            DriverContext context = (DriverContext)new OracleContext(0, "ORACLE Database",
+            OracleContext context = new OracleContext(0, "ORACLE Database",
                     properties.getProperty("oracle.driver"),
                     "oracle.jdbc.driver.OracleDriver",
                     "jdbc:oracle:thin:@");
@@ -362,7 +362,7 @@ public class SQLBuilder {
                     }
             );
             OracleDatabaseUtilities databaseUtils = new OracleDatabaseUtilities(
-                            (OracleContext)context,
+                            context,
                             properties.getProperty("oracle.database.name"),
                             properties.getProperty("oracle.dba.user"),
                             properties.getProperty("oracle.dba.password"),
@@ -397,7 +397,7 @@ public class SQLBuilder {
     protected void buildSQLServerDB(boolean upgrade) throws Exception
     {
         try {
-            DriverContext context = (DriverContext)new SQLServerContext(0, "Microsoft SQL Server",
+            SQLServerContext context = new SQLServerContext(0, "Microsoft SQL Server",
                     properties.getProperty("sqlserver.driver"),
                     "net.sourceforge.jtds.jdbc.Driver",
                     "jdbc:jtds:sqlserver://");
@@ -408,7 +408,7 @@ public class SQLBuilder {
                     null
             );
             SQLServerDatabaseUtilities databaseUtils = new SQLServerDatabaseUtilities(
-                            (SQLServerContext)context,
+                            context,
                             properties.getProperty("sqlserver.database.name"),
                             properties.getProperty("sqlserver.dba.user"),
                             properties.getProperty("sqlserver.dba.password"),
@@ -440,7 +440,7 @@ public class SQLBuilder {
     protected void buildDB2DB(boolean upgrade) throws Exception
     {
         try {
-            DriverContext context = (DriverContext)new DB2Context(0, "DB2 Database",
+            DB2Context context = new DB2Context(0, "DB2 Database",
                     properties.getProperty("db2.driver"),
                     "com.ibm.db2.jcc.DB2Driver",
                     "jdbc:db2://");
@@ -454,7 +454,7 @@ public class SQLBuilder {
                     }
             );
             DB2DatabaseUtilities databaseUtils = new DB2DatabaseUtilities(
-                            (DB2Context)context,
+                            context,
                             properties.getProperty("db2.database.name"),
                             properties.getProperty("db2.dba.user"),
                             properties.getProperty("db2.dba.password"),
@@ -493,8 +493,7 @@ protected SQLToken[] buildTokens( String dbPrefix )
  */
 public static SQLToken[] buildTokens( Properties properties, String dbPrefix )
 {
-    SQLToken [] tokens =
-            new SQLToken[]{
+    return new SQLToken[]{
                     newToken("\\x24USER_CURRENT_DATABASE_VERSION\\x24", properties.getProperty("database.version")),
                     newToken("\\x24USER_CURRENT_DATABASE_VERSION_DESCRIPTION\\x24", properties.getProperty("database.description")),
                     newToken("\\x24USER_DATABASE_DB_NAME\\x24", properties.getProperty(dbPrefix + ".database.name")),
@@ -505,7 +504,6 @@ public static SQLToken[] buildTokens( Properties properties, String dbPrefix )
                     newToken("\\x24USER_DATABASE_ALARMPOINT_PASSWORD\\x24", properties.getProperty(dbPrefix + ".login.password")),
                     newToken("\\x24USER_LICENSE_INSTALL_DATE\\x24", new LicenseSecurity().encodeInstall((new Date()).getTime()))
             };
-    return tokens;
 }
 
 

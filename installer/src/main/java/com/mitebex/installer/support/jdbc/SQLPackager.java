@@ -581,7 +581,7 @@ public class SQLPackager
             } // end else
 
             // remove the first element ( 4.0 ) from the version path
-            versionPath = (versionPath + DELIMITER).replace("4.0.0,","");
+            versionPath = (versionPath + DELIMITER).replace(VERSION_400 + DELIMITER, "");
         } // end if ( not a patch )
 
         // Outside patch runs "4.0.0" and its comma have already been removed, so "4.0.0,4.1.0"

@@ -69,36 +69,30 @@ public class DatabaseReader {
 		// get the database utility
 		if (getDBType() == DBType.ORACLE) {
 			// build and return the Oracle Database Utilities
-			OracleDatabaseUtilities utils = 
-				new OracleDatabaseUtilities(
+			return new OracleDatabaseUtilities(
 						(OracleContext) getDriver(), getProperties().getProperty("oracle.database.name"), 
 						getProperties().getProperty("oracle.dba.user"), 
 						getProperties().getProperty("oracle.dba.password"), 
 						getProperties().getProperty("oracle.login.user"), 
 						getProperties().getProperty("oracle.login.password")
-				);	
-			return utils;
+				);
 		} else if (getDBType() == DBType.SQLSERVER) {
 			// build and return the SqlServer Database Utilities
-			SQLServerDatabaseUtilities utils = 
-				new SQLServerDatabaseUtilities(
+			return new SQLServerDatabaseUtilities(
 						(SQLServerContext) driver, getProperties().getProperty("sqlserver.database.name"), 
 						getProperties().getProperty("sqlserver.dba.user"), 
 						getProperties().getProperty("sqlserver.dba.password"), 
 						getProperties().getProperty("sqlserver.login.user"), 
 						getProperties().getProperty("sqlserver.login.password")
 				);
-			return utils;
 		} else if (getDBType() == DBType.DB2) {
 			// build and return the DB2 Database Utilities
-			DB2DatabaseUtilities utils = 
-				new DB2DatabaseUtilities(
+			return new DB2DatabaseUtilities(
 						(DB2Context) driver, getProperties().getProperty("db2.database.name"), getProperties().getProperty("db2.dba.user"), 
 						getProperties().getProperty("db2.dba.password"), 
 						getProperties().getProperty("db2.login.user"), 
 						getProperties().getProperty("db2.login.password")
 				);
-			return utils;
 		}
 		// Only reached for a type with no branch above. The casts above rely on initDriver having
 		// created the context class that matches the same type.
@@ -139,9 +133,7 @@ public class DatabaseReader {
 		// NullPointerException.
 		properties.put("user", user);
 		properties.put("password", password);
-		Connection connection =
-			DriverManager.getConnection(driver.getConnectString(), properties);
-		return connection;
+		return DriverManager.getConnection(driver.getConnectString(), properties);
 	}	
 	
 	/**
