@@ -40,7 +40,7 @@ import org.quartz.SchedulerException;
  */
 public class PatchDatabaseUpdateHandler extends FoundationObject {
 
-    private static final String DATABSE_UPDATE_DIR_NAME = "database_update";
+    private static final String DATABASE_UPDATE_DIR_NAME = "database_update";
     private static final String USER_DIR = "user.dir";
     private static final String PATCH_DB_UPDATE_BASE_DIR = "patch.db.update.base.dir";
     private static final String FILE_SEPARATOR = "file.separator";
@@ -169,15 +169,11 @@ public class PatchDatabaseUpdateHandler extends FoundationObject {
         // Returns a mutable copy, so callers may add or remove packages.
         SQLPackager sp = new SQLPackager(dbType, properties, getDatabaseReader());
 
-        SQLPackage[] sps = sp.buildPackages();
-        return new ArrayList<SQLPackage>(Arrays.asList(sps));
+        return new ArrayList<SQLPackage>(Arrays.asList(sp.buildPackages()));
     }
 
     public Properties addConnectionSpecificProperties(AlarmPointDataSource ds, Properties props) {
-        String jdbc_url = ds.getUrl();
-        String db_uid = (ds.getUsername());
-        String db_pwd = ds.getPassword();
-        return this.addConnectionSpecificProperties(jdbc_url, db_uid, db_pwd, props);
+        return this.addConnectionSpecificProperties(ds.getUrl(), ds.getUsername(), ds.getPassword(), props);
     }
 
     public Properties addConnectionSpecificProperties(String jdbcUrl, String db_uid, String db_pwd, Properties props) {
@@ -211,11 +207,10 @@ public class PatchDatabaseUpdateHandler extends FoundationObject {
         props.setProperty("accepted.extensions", "sql,xml");
 
 
-        String sysProps_versionPath;
-        sysProps_versionPath = System.getProperty("version.path");
+        String versionPath = System.getProperty("version.path");
         // An empty or unset "version.path" system property falls back to UPDATE_PATH.
-        if (!StringUtility.isEmptyString(sysProps_versionPath)) {
-            props.setProperty("version.path", sysProps_versionPath);
+        if (!StringUtility.isEmptyString(versionPath)) {
+            props.setProperty("version.path", versionPath);
         } else {
             props.setProperty("version.path", UPDATE_PATH);
         }
@@ -244,7 +239,7 @@ public class PatchDatabaseUpdateHandler extends FoundationObject {
         int ret = 0;
 
         try {
-            List<Integer> pstdPatches = new ArrayList<Integer>();
+            List<Integer> appliedPatchIds = new ArrayList<Integer>();
             // Overwrites the shared connection field with a new one, which the finally block
             // closes.
             connection = getAlarmPointDataSource().getConnection();
@@ -255,12 +250,12 @@ public class PatchDatabaseUpdateHandler extends FoundationObject {
                 // A filename that does not match throws IllegalStateException, which the
                 // SQLException handler does not catch, so it reaches the caller. The finally block
                 // still closes the connection.
-                int patchFileName = isolatePatchId(filename);
-                pstdPatches.add(patchFileName);
+                int patchId = isolatePatchId(filename);
+                appliedPatchIds.add(patchId);
             }
-            if (!pstdPatches.isEmpty()) {
+            if (!appliedPatchIds.isEmpty()) {
                 // An empty changelog table leaves the result at 0.
-                ret = Collections.max(pstdPatches);
+                ret = Collections.max(appliedPatchIds);
             }
         } catch (SQLException e) {
             logError(LogMessages.DATABASE_PATCH_VERSION_QUERY_FAILED, e);
@@ -452,7 +447,7 @@ public class PatchDatabaseUpdateHandler extends FoundationObject {
         }
         basePath.append(fileSeparator);
         // Append directory name
-        basePath.append(DATABSE_UPDATE_DIR_NAME);
+        basePath.append(DATABASE_UPDATE_DIR_NAME);
         // Append last file separator
         basePath.append(fileSeparator);
 

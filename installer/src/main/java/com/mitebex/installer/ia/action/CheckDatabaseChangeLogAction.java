@@ -24,7 +24,7 @@ public class CheckDatabaseChangeLogAction extends CustomCodeActionCommon {
     private static final String SQLSERVER_CHANGELOG_ID = "41x-16-1";
 
     private static final String DATABASE_PATCHED = "$DATABASE_PATCHED$";
-    private static final String USER__DATABASE__UTILITIES = "$USER_DATABASE_UTILITIES$";
+    private static final String USER_DATABASE_UTILITIES = "$USER_DATABASE_UTILITIES$";
 
     /**
      * Installer Action that checks whether the incoming installer's version is
@@ -42,7 +42,7 @@ public class CheckDatabaseChangeLogAction extends CustomCodeActionCommon {
 	// The variable is expected to hold a DatabaseUtilities subclass; the instanceof chain below
 	// picks the change log ID from its concrete type.
 	DatabaseUtilities databaseUtilities = (DatabaseUtilities) installerProxy
-		.getVariable(USER__DATABASE__UTILITIES);
+		.getVariable(USER_DATABASE_UTILITIES);
 
 	try {
 	    String changeLogId = null;
